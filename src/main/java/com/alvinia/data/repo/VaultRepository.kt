@@ -6,6 +6,7 @@ import com.alvinia.container.ShpDecoder
 import com.alvinia.container.ShpEncoder
 import com.alvinia.data.db.ProtectedImageDao
 import com.alvinia.data.db.ProtectedImageEntity
+import com.alvinia.data.db.VaultFlags
 import com.alvinia.data.files.PrivateFileStore
 import com.alvinia.domain.ProtectionService
 import com.alvinia.domain.UnlockOutcome
@@ -51,7 +52,7 @@ class VaultRepository(
             backupPath = shp.absolutePath,
             contentHash = result.contentHash,
             createdAt = System.currentTimeMillis(),
-            containerVersion = 1,
+            flags = VaultFlags.HAS_BACKUP,
             originalSize = result.originalSize,
         )
         try {
@@ -80,7 +81,7 @@ class VaultRepository(
             backupPath = shpFile.absolutePath,
             contentHash = ProtectionService.sha256Hex(png),
             createdAt = System.currentTimeMillis(),
-            containerVersion = 3,
+            flags = VaultFlags.HAS_BACKUP or VaultFlags.IMPORTED,
             originalSize = 0L,
         )
         try {

@@ -30,6 +30,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.alvinia.ui.components.BackIcon
 import com.alvinia.ui.components.ErrorText
 import com.alvinia.ui.components.MutedText
 import com.alvinia.ui.components.PasswordField
@@ -59,7 +60,7 @@ fun DecryptScreen(
 
     val bg = MaterialTheme.colorScheme.background
     Scaffold(
-        topBar = { TopAppBar(title = { }, navigationIcon = { BackNavigationIcon(onBack) }, colors = appBarColors()) },
+        topBar = { TopAppBar(title = { }, navigationIcon = { BackIcon(onBack) }, colors = appBarColors()) },
         containerColor = bg,
     ) { pad ->
         if (!state.ready && !state.missing && !state.busy && state.cover == null) {
@@ -102,7 +103,7 @@ fun DecryptScreen(
             if (state.missing) { MutedText("No se encontró el archivo protegido.") }
             else {
                 PasswordField("Clave de descifrado", state.password,
-                    onValueChange = remember(viewModel) { viewModel::updatePassword })
+                    onValueChange = remember(viewModel) { viewModel::onPassword })
                 state.error?.let { ErrorText(it) }
                 Spacer(Modifier.height(16.dp))
 

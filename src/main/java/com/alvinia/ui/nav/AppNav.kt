@@ -49,25 +49,25 @@ fun AlviNiaNav() {
 
     NavHost(navController = nav, startDestination = "home") {
         composable("home") {
-            HomeScreen(factory, nav, openLauncher, openError)
+            HomeDestination(factory, nav, openLauncher, openError)
         }
         composable("protect") {
-            ProtectScreen(factory, app, nav)
+            with(ProtectDestination(factory, app, nav)) { invoke(it) }
         }
         composable(
             "success/{id}",
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
-        ) { backStack -> SuccessScreen(factory, nav, backStack) }
+        ) { backStack -> SuccessEntry(factory, nav)(this, backStack) }
         composable("camera") {
-            CameraScreen(app, nav)
+            CameraEntry(app, nav)(this, it)
         }
         composable("vault") {
-            VaultScreen(factory, nav)
+            VaultEntry(factory, nav)(this, it)
         }
         composable(
             "detail/{id}",
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
-        ) { backStack -> DetailScreen(factory, nav, backStack) }
+        ) { backStack -> with(VaultDetailComposable(factory, nav)) { invoke(backStack) } }
         composable(
             "decrypt/{mode}/{id}",
             arguments = listOf(
@@ -75,18 +75,17 @@ fun AlviNiaNav() {
                 navArgument("id") { type = NavType.StringType },
             ),
         ) { backStack ->
-            DecryptScreen(
+            with(DecryptDestination(
                 factory = factory,
                 nav = nav,
-                ctx = ctx,
+                context = ctx,
                 app = app,
                 openError = openError,
                 gateMessage = gateMessage,
-                backStackEntry = backStack,
-            )
+            )) { invoke(backStack) }
         }
         composable("viewer") {
-            ViewerScreen(app, nav)
+            with(ViewerDestination(app, nav)) { invoke(it) }
         }
     }
 

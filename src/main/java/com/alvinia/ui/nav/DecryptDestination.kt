@@ -34,16 +34,16 @@ class DecryptDestination(
 
         // Keyed on mode and id, so the decrypt effect runs again only when either argument
         // changes, not on recomposition.
-        LaunchedEffect(mode, id) { runDecryptEffect(externalMode, nav, app, vm, id, context, openError) }
+        LaunchedEffect(mode, id) { loadExternalOrVault(externalMode, nav, app, vm, id, context, openError) }
 
         DecryptScreen(
-            vm = vm,
-            external = externalMode,
-            onBackToLogin = {
+            viewModel = vm,
+            canImport = externalMode,
+            onBack = {
                 if (externalMode) app.container.session.clearExternal()
                 nav.popBackStack()
             },
-            onRequestOriginal = {
+            onUnlocked = {
                 // Without a FragmentActivity host no identity prompt can be shown; the viewer stays closed.
                 context.findFragmentActivity()?.let { activity ->
                     confirmIdentity(
@@ -63,7 +63,7 @@ class DecryptDestination(
                     gateMessage.value = "No se pudo confirmar tu identidad. La imagen no se mostró."
                 }
             },
-            onOpenVault = { nav.navigate("vault") { popUpTo("home") } },
+            onImported = { nav.navigate("vault") { popUpTo("home") } },
         )
     }
 }

@@ -14,7 +14,7 @@ import com.alvinia.ui.home.HomeViewModel
 internal fun HomeDestination(
     factory: ShadowFactory,
     nav: NavHostController,
-    openDocument: ManagedActivityResultLauncher<Array<String>, Uri>,
+    openDocument: ManagedActivityResultLauncher<Array<String>, Uri?>,
     openError: MutableState<String?>,
 ) {
     val vm = viewModel<HomeViewModel>(
@@ -24,9 +24,9 @@ internal fun HomeDestination(
     // Callbacks are remembered per controller or launcher so they stay the same across
     // recompositions. Vault uses launchSingleTop so repeated taps don't stack copies of it.
     HomeScreen(
-        vm = vm,
-        onProtect = remember(nav) { { nav.navigate("protect") } },
-        onOpenFile = remember(openDocument) {
+        viewModel = vm,
+        onNewPhoto = remember(nav) { { nav.navigate("protect") } },
+        onOpen = remember(openDocument) {
             {
                 // Clears any message left from an earlier failed open before starting a new pick.
                 openError.value = null
@@ -34,7 +34,7 @@ internal fun HomeDestination(
                 openDocument.launch(arrayOf("image/png", "application/octet-stream", "*/*"))
             }
         },
-        onDetail = remember(nav) { { id: String -> nav.navigate(Routes.detail(id)) } },
+        onOpenItem = remember(nav) { { id: String -> nav.navigate(Routes.detail(id)) } },
         onVault = remember(nav) { { nav.navigate("vault") { launchSingleTop = true } } },
     )
 }

@@ -41,7 +41,7 @@ internal suspend fun loadExternalOrVault(
         // which the generic catch reports with its message.
         val bytes = withContext(Dispatchers.IO) {
             context.contentResolver.openInputStream(Uri.parse(uriStr))
-                ?.use { readBounded(it) }
+                ?.use { it.readBounded() }
                 ?: throw IllegalStateException("No se pudo leer el archivo")
         }
         // Valida el formato antes de guardarlo en la sesión.

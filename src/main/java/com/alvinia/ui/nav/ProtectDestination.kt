@@ -20,10 +20,10 @@ class ProtectDestination(
         // Back discards the capture, while retake keeps it. On completion, "protect" is popped
         // inclusively, so back from the success screen cannot return to it.
         ProtectScreen(
-            vm = vm,
+            viewModel = vm,
             onBack = { app.container.session.clearCapture(); nav.popBackStack() },
-            onRetake = { nav.navigate("camera") },
-            onCompleted = { id ->
+            onCamera = { nav.navigate("camera") },
+            onSealed = { id ->
                 nav.navigate(Routes.success(id)) { popUpTo("protect") { inclusive = true } }
             }
         )

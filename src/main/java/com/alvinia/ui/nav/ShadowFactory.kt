@@ -13,7 +13,7 @@ import com.alvinia.ui.vault.VaultViewModel
  * Factory única para el grafo: crea los ViewModel con las dependencias del
  * contenedor del Application.
  */
-internal class ShadowFactory(private val app: AlviNiaApp) : ViewModelProvider.Factory {
+class ShadowFactory(private val app: AlviNiaApp) : ViewModelProvider.Factory {
     /**
      * Each branch builds the very class it matched, so the cast to T holds.
      */

@@ -23,11 +23,11 @@ internal class SuccessEntry(
         // popUpTo("home") keeps home but drops this screen and everything above it, so back from
         // the vault returns home.
         SuccessScreen(
-            photoId = id,
-            vm = vm,
-            onViewInVault = { nav.navigate("vault") { popUpTo("home") } },
-            onProtectAnother = { nav.navigate("protect") },
-            onBackToHome = { nav.popBackStack("home", inclusive = false) },
+            id = id,
+            viewModel = vm,
+            onVault = { nav.navigate("vault") { popUpTo("home") } },
+            onAnother = { nav.navigate("protect") },
+            onHome = { nav.popBackStack("home", inclusive = false) },
         )
     }
 }

@@ -24,10 +24,10 @@ internal class VaultDetailComposable(
         // manager.
         val vm: VaultViewModel = viewModel(factory = factory)
         DetailScreen(
-            photoId = id,
-            vm = vm,
+            id = id,
+            viewModel = vm,
             onBack = remember(nav) { { nav.popBackStack() } },
-            onOpenWithPassword = remember(nav, id) { { nav.navigate(Routes.decryptVault(id)) } },
+            onDecrypt = remember(nav, id) { { nav.navigate(Routes.decryptVault(id)) } },
         )
     }
 }

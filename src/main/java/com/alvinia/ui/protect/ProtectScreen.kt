@@ -162,15 +162,15 @@ fun ProtectScreen(
                         enabled = !state.busy,
                     )
                     // Also disabled while busy, like the other inputs.
-                    SecondaryButton("Generar", viewModel::generate, Modifier.weight(1f), enabled = !state.busy)
+                    SecondaryButton("Generar", viewModel::generateCover, Modifier.weight(1f), enabled = !state.busy)
                 }
 
                 Spacer(Modifier.height(22.dp))
                 SectionLabel("Contraseña de protección")
                 Spacer(Modifier.height(8.dp))
-                PasswordField("Clave", state.password, viewModel::onPasswordChange)
+                PasswordField("Clave", state.password, viewModel::onPassword)
                 Spacer(Modifier.height(10.dp))
-                PasswordField("Repite la clave", state.confirm, viewModel::onConfirmChange)
+                PasswordField("Repite la clave", state.confirm, viewModel::onConfirm)
                 Spacer(Modifier.height(8.dp))
                 MutedText("Argon2id deriva la clave en el teléfono. Si la olvidas, la foto no se puede recuperar.")
 
@@ -194,7 +194,7 @@ fun ProtectScreen(
                     }
                 } else {
                     // Enabled on the two images alone, not on the password fields.
-                    PrimaryButton("Cifrar fotografía", viewModel::seal, enabled = state.hasPrivate && state.hasCover)
+                    PrimaryButton("Cifrar fotografía", viewModel::protect, enabled = state.hasPrivate && state.hasCover)
                 }
                 Spacer(Modifier.height(24.dp))
             }

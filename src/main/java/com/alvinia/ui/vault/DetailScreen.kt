@@ -36,6 +36,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.alvinia.data.db.ProtectedImageEntity
+import com.alvinia.ui.components.BackIcon
 import com.alvinia.ui.components.ErrorText
 import com.alvinia.ui.components.MutedText
 import com.alvinia.ui.components.PrimaryButton
@@ -43,6 +44,7 @@ import com.alvinia.ui.components.PublishActions
 import com.alvinia.ui.components.SecondaryButton
 import com.alvinia.ui.components.formatBytes
 import com.alvinia.ui.components.formatWhen
+import com.alvinia.ui.decodeFilePreview
 import com.alvinia.ui.theme.appBarColors
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -69,7 +71,7 @@ fun DetailScreen(id: String, viewModel: VaultViewModel, onBack: () -> Unit, onDe
         // Keeps the previous cover when there is no entity or path yet
         val path = item?.path ?: return@LaunchedEffect
         bitmap = withContext(Dispatchers.IO) {
-            loadBitmap(path)
+            decodeFilePreview(path, 1080)
         }
     }
 
