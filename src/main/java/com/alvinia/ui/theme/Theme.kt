@@ -13,6 +13,7 @@ val AlviNiaColors = lightColorScheme(
     onPrimary = Color.White,
     secondary = Color(0xFF3E7D5A),
     onSecondary = Color.White,
+    secondaryContainer = Color(0xFFC6E2D8),
     background = Color(0xFFF7F4EE),
     onBackground = Color(0xFF1C1B19),
     surface = Color(0xFFF7F4EE),

@@ -1,0 +1,90 @@
+package com.alvinia
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
+import android.view.Window
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.alvinia.data.db.ProtectedImageEntity
+import java.io.ByteArrayOutputStream
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** Starts the real MainActivity under Robolectric, with real image decoding, and drives it as a user would. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTestSupport {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    val activity: MainActivity get() = rule.activity
+    val container: AppContainer get() = (activity.application as AlviNiaApp).container
+
+    fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(20_000) {
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun click(text: String) {
+        waitFor(text)
+        rule.onNodeWithText(text).performClick()
+        rule.waitForIdle()
+    }
+
+    /** Answers the activity that the app started for a result (a picker) with [uri], or cancels it when null. */
+    fun answerPicker(uri: Uri?) {
+        rule.waitForIdle()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(
+            started.intent,
+            if (uri == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+            uri?.let { Intent().setData(it) },
+        )
+        rule.waitForIdle()
+    }
+
+    /** A photo made for the run: a JPEG filled with [color] and a band across it. */
+    fun photo(color: Int, width: Int = 320, height: Int = 240): ByteArray {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(color)
+        for (x in 0 until width) for (y in height / 3 until height / 2) bitmap.setPixel(x, y, Color.WHITE)
+        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+    }
+
+    fun fileUri(name: String, bytes: ByteArray): Uri =
+        Uri.fromFile(File(activity.cacheDir, name).apply { writeBytes(bytes) })
+
+    /** Seals [original] into a generated cover through the app's own repository, as the Protect screen does. */
+    fun protect(original: ByteArray, password: String = PASSWORD): ProtectedImageEntity = runBlocking {
+        container.repository.protectAndStore(original, com.alvinia.ui.neutralCoverPng(), password.toCharArray())
+    }
+
+    /** The window's pixels as a PNG under target/. */
+    fun screenshot(name: String, window: Window = activity.window): File {
+        rule.waitForIdle()
+        val view = window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        PixelCopy.request(window, bitmap, {}, Handler(Looper.getMainLooper()))
+        shadowOf(Looper.getMainLooper()).idle()
+        val file = File("target/$name.png").absoluteFile
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    companion object {
+        const val PASSWORD = "correcto-caballo-9"
+    }
+}
