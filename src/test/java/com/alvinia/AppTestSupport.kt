@@ -9,11 +9,11 @@ import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
 import android.view.Window
-import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.alvinia.data.db.ProtectedImageEntity
 import java.io.ByteArrayOutputStream
@@ -34,13 +34,23 @@ abstract class AppTestSupport {
     val activity: MainActivity get() = rule.activity
     val container: AppContainer get() = (activity.application as AlviNiaApp).container
 
-    fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(20_000) {
-        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    /** Lets the main thread and the app's background work run until [condition] holds (about 30 s at most). */
+    fun until(condition: () -> Boolean) {
+        // Robolectric's clock moves only with the looper, so the limit is a count of real pauses.
+        repeat(1500) {
+            rule.waitForIdle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        error("timed out")
     }
+
+    fun waitFor(text: String, substring: Boolean = false) =
+        until { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     fun click(text: String) {
         waitFor(text)
-        rule.onNodeWithText(text).performClick()
+        rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
         rule.waitForIdle()
     }
 
