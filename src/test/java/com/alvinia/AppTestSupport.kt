@@ -16,9 +16,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.alvinia.data.db.ProtectedImageEntity
+import com.alvinia.ui.decodePreview
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +32,15 @@ import org.robolectric.annotation.GraphicsMode
 abstract class AppTestSupport {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    /**
+     * Robolectric's native graphics aborts the JVM when its JNI set-up first runs on a background thread, as the
+     * app's off-main-thread decoding would do; one decode on the main thread first avoids that.
+     */
+    @Before
+    fun startNativeGraphicsOnTheMainThread() {
+        decodePreview(photo(Color.BLACK, 4, 4), 4)
+    }
 
     val activity: MainActivity get() = rule.activity
     val container: AppContainer get() = (activity.application as AlviNiaApp).container

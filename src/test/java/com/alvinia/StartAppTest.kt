@@ -18,6 +18,6 @@ class StartAppTest : AppTestSupport() {
         rule.onNodeWithContentDescription("Cifrada", useUnmergedTree = true).assertIsDisplayed()
 
         click("Bóveda")
-        waitFor("1 fotografía cifradas en este teléfono")
+        waitFor("1 fotografía en la bóveda")
     }
 }

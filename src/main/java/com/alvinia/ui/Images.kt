@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.alvinia.container.CoverPng
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.IOException
 import java.io.InputStream
 
@@ -26,9 +27,9 @@ fun InputStream.readBounded(): ByteArray {
 fun decodePreview(bytes: ByteArray, maxSide: Int): Bitmap? =
     decodeSampled(maxSide) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size, it) }
 
-/** Like [decodePreview], for an image file. */
+/** Like [decodePreview], for an image file; null once the file is gone, as after a deletion. */
 fun decodeFilePreview(path: String, maxSide: Int): Bitmap? =
-    decodeSampled(maxSide) { BitmapFactory.decodeFile(path, it) }
+    if (!File(path).isFile) null else decodeSampled(maxSide) { BitmapFactory.decodeFile(path, it) }
 
 private fun decodeSampled(maxSide: Int, decode: (BitmapFactory.Options) -> Bitmap?): Bitmap? {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }

@@ -46,7 +46,7 @@ fun VaultScreen(
             Spacer(Modifier.height(12.dp))
             Text("Bóveda", style = MaterialTheme.typography.headlineLarge)
             Spacer(Modifier.height(8.dp))
-            MutedText(if (current == null) "Cargando la bóveda…" else photoCountLabel(current.size) + " cifradas en este teléfono")
+            MutedText(if (current == null) "Cargando la bóveda…" else photoCountLabel(current.size) + " en la bóveda")
             Spacer(Modifier.height(16.dp))
             when {
                 current == null -> Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
