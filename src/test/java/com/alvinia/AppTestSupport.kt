@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.PixelCopy
 import android.view.Window
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -40,6 +41,12 @@ abstract class AppTestSupport {
     @Before
     fun startNativeGraphicsOnTheMainThread() {
         decodePreview(photo(Color.BLACK, 4, 4), 4)
+    }
+
+    /** FileProvider keeps each authority's roots for the process; every Robolectric test has a new files folder. */
+    @Before
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     val activity: MainActivity get() = rule.activity
