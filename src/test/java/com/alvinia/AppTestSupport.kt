@@ -9,8 +9,11 @@ import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
 import android.view.Window
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.core.content.FileProvider
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -60,7 +63,9 @@ abstract class AppTestSupport {
             if (condition()) return
             Thread.sleep(20)
         }
-        error("timed out")
+        val shown = rule.onAllNodes(SemanticsMatcher("shown") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+            .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { t -> t.text } + it.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() } }
+        error("timed out; the screen shows $shown")
     }
 
     fun waitFor(text: String, substring: Boolean = false) =
@@ -70,6 +75,12 @@ abstract class AppTestSupport {
         waitFor(text)
         rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
         rule.waitForIdle()
+    }
+
+    /** Opens the vault item listed at [index] and waits for its cover, which moves the buttons below it. */
+    fun openVaultItem(index: Int = 0) {
+        rule.onAllNodesWithContentDescription("Cifrada")[index].performClick()
+        until { rule.onAllNodesWithContentDescription("Portada").fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Answers the activity that the app started for a result (a picker) with [uri], or cancels it when null. */

@@ -5,8 +5,6 @@ import android.content.pm.PackageInfo
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.performClick
 import com.alvinia.AppTestSupport
 import com.alvinia.data.db.ProtectedImageEntity
 import java.io.File
@@ -22,8 +20,7 @@ class PublishTest : AppTestSupport() {
         val item = protect(photo(Color.YELLOW))
         click("Bóveda")
         waitFor("1 fotografía en la bóveda")
-        rule.onAllNodesWithContentDescription("Cifrada")[0].performClick()
-        waitFor("Compartir")
+        openVaultItem()
         return item
     }
 

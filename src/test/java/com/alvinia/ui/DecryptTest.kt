@@ -25,7 +25,7 @@ class DecryptTest : AppTestSupport() {
         protect(original)
         click("Bóveda")
         waitFor("1 fotografía en la bóveda")
-        rule.onAllNodesWithContentDescription("Cifrada")[0].performClick()
+        openVaultItem()
         click("Descifrar")
     }
 

@@ -45,7 +45,7 @@ class ExternalFileTest : AppTestSupport() {
         waitFor("2 fotografías en la bóveda")
         val rows = runBlocking { container.repository.observeAll().first() }
         val imported = rows.indexOfFirst { it.flags == VaultFlags.HAS_BACKUP or VaultFlags.IMPORTED }
-        rule.onAllNodesWithContentDescription("Cifrada")[imported].performClick()
+        openVaultItem(imported)
         waitFor("Importada")
     }
 

@@ -58,24 +58,25 @@ class ProtectFlowTest : AppTestSupport() {
 
     @Test
     fun viewModelReportsTheFirstMissingStepThenStoresWithAGeneratedCover() {
-        val vm = ProtectViewModel(activity, container.repository, container.session)
-        fun errorAfterProtect(): String? {
-            rule.runOnUiThread { vm.protect() }
-            return vm.state.value.error
+        fun ProtectViewModel.errorAfterProtect(): String? {
+            rule.runOnUiThread { protect() }
+            return state.value.error
         }
-        assertEquals("Elige o toma la fotografía privada.", errorAfterProtect())
+        val empty = ProtectViewModel(activity, container.repository, container.session)
+        assertEquals("Elige o toma la fotografía privada.", empty.errorAfterProtect())
         container.session.setPrivate(photo(Color.RED))
-        rule.runOnUiThread { vm.refreshPreviews() }
+        // A new view model reads the session once, so no earlier refresh can land after this one.
+        val vm = ProtectViewModel(activity, container.repository, container.session)
         until { vm.state.value.hasPrivate }
-        assertEquals("Elige una portada alternativa o genera una.", errorAfterProtect())
+        assertEquals("Elige una portada alternativa o genera una.", vm.errorAfterProtect())
 
         rule.runOnUiThread { vm.generateCover() }
         until { vm.state.value.hasCover }
         vm.onPassword("1234567")
         vm.onConfirm("otra")
-        assertEquals("La clave necesita al menos 8 caracteres.", errorAfterProtect())
+        assertEquals("La clave necesita al menos 8 caracteres.", vm.errorAfterProtect())
         vm.onPassword(PASSWORD)
-        assertEquals("Las claves no coinciden.", errorAfterProtect())
+        assertEquals("Las claves no coinciden.", vm.errorAfterProtect())
         vm.onConfirm(PASSWORD)
         rule.runOnUiThread { vm.protect() }
         until { vm.state.value.savedId != null }

@@ -3,9 +3,7 @@ package com.alvinia.ui
 import android.graphics.Color
 import android.net.Uri
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
 import com.alvinia.AppTestSupport
 import com.alvinia.data.db.ProtectedImageEntity
 import com.alvinia.ui.components.formatBytes
@@ -29,8 +27,7 @@ class VaultTest : AppTestSupport() {
         images = listOf(protect(photo(Color.RED)), protect(photo(Color.BLUE)))
         click("Bóveda")
         waitFor("2 fotografías en la bóveda")
-        rule.onAllNodesWithContentDescription("Cifrada")[0].performClick()
-        waitFor("Hash SHA-256")
+        openVaultItem()
         return images.single { rule.onAllNodesWithText(it.contentHash).fetchSemanticsNodes().isNotEmpty() }
     }
 
