@@ -77,9 +77,14 @@ abstract class AppTestSupport {
         rule.waitForIdle()
     }
 
-    /** Opens the vault item listed at [index] and waits for its cover, which moves the buttons below it. */
+    /**
+     * Opens the vault item listed at [index] once every cell shows its thumbnail, and waits for the item's cover,
+     * which moves the buttons below it: a tap while the screen changes under it is lost.
+     */
     fun openVaultItem(index: Int = 0) {
-        rule.onAllNodesWithContentDescription("Cifrada")[index].performClick()
+        val cells = rule.onAllNodesWithContentDescription("Cifrada")
+        until { rule.onAllNodesWithContentDescription("Portada protegida").fetchSemanticsNodes().size == cells.fetchSemanticsNodes().size }
+        cells[index].performClick()
         until { rule.onAllNodesWithContentDescription("Portada").fetchSemanticsNodes().isNotEmpty() }
     }
 
