@@ -38,8 +38,8 @@ abstract class AppTestSupport {
     val rule = createAndroidComposeRule<MainActivity>()
 
     /**
-     * Robolectric's native graphics aborts the JVM when its JNI set-up first runs on a background thread, as the
-     * app's off-main-thread decoding would do; one decode on the main thread first avoids that.
+     * Robolectric's native graphics sets itself up on each thread's first call, and two set-ups at once abort the
+     * JVM ("Class not found: java/nio/FloatBuffer"); the main thread makes its first call here, before the app's.
      */
     @Before
     fun startNativeGraphicsOnTheMainThread() {

@@ -31,13 +31,16 @@ fun decodePreview(bytes: ByteArray, maxSide: Int): Bitmap? =
 fun decodeFilePreview(path: String, maxSide: Int): Bitmap? =
     if (!File(path).isFile) null else decodeSampled(maxSide) { BitmapFactory.decodeFile(path, it) }
 
-private fun decodeSampled(maxSide: Int, decode: (BitmapFactory.Options) -> Bitmap?): Bitmap? {
+/** Previews are decoded one at a time, so a screen of full-size photos never takes their memory all at once. */
+private val decodeLock = Any()
+
+private fun decodeSampled(maxSide: Int, decode: (BitmapFactory.Options) -> Bitmap?): Bitmap? = synchronized(decodeLock) {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     decode(bounds)
     if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
     var sample = 1
     while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
-    return decode(BitmapFactory.Options().apply { inSampleSize = sample })
+    decode(BitmapFactory.Options().apply { inSampleSize = sample })
 }
 
 /** A generated landscape cover, drawn from a seed alone. */
