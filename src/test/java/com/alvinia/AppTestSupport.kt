@@ -78,14 +78,14 @@ abstract class AppTestSupport {
     }
 
     /**
-     * Opens the vault item listed at [index] once every cell shows its thumbnail, and waits for the item's cover,
-     * which moves the buttons below it: a tap while the screen changes under it is lost.
+     * Opens the vault item listed at [index] and waits for its cover, which moves the buttons below it. A tap while
+     * the cell is still changing (its thumbnail arriving) is lost, so it taps again while the list is still shown.
      */
-    fun openVaultItem(index: Int = 0) {
+    fun openVaultItem(index: Int = 0) = until {
         val cells = rule.onAllNodesWithContentDescription("Cifrada")
-        until { rule.onAllNodesWithContentDescription("Portada protegida").fetchSemanticsNodes().size == cells.fetchSemanticsNodes().size }
-        cells[index].performClick()
-        until { rule.onAllNodesWithContentDescription("Portada").fetchSemanticsNodes().isNotEmpty() }
+        if (cells.fetchSemanticsNodes().size > index) cells[index].performClick()
+        rule.waitForIdle()
+        rule.onAllNodesWithContentDescription("Portada").fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Answers the activity that the app started for a result (a picker) with [uri], or cancels it when null. */
