@@ -2,6 +2,7 @@ package com.alvinia.ui
 
 import android.graphics.Color
 import android.hardware.biometrics.BiometricManager
+import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -10,12 +11,16 @@ import androidx.compose.ui.test.performTextReplacement
 import com.alvinia.AppTestSupport
 import com.alvinia.container.CoverPng
 import com.alvinia.data.db.VaultFlags
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.FilterInputStream
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
@@ -62,5 +67,36 @@ class ExternalFileTest : AppTestSupport() {
             waitFor("0 fotografías · Protegidas localmente")
             assertNull(container.session.peekExternal())
         }
+    }
+
+    @Test
+    fun goingBackWhileTheFileIsStillReadLeavesHomeShownWithNoError() {
+        val bytes = File(protect(photo(Color.CYAN)).path).readBytes()
+        val release = CountDownLatch(1)
+        val closed = CountDownLatch(1)
+        // A slow source: the read waits until the user has gone back.
+        val uri = Uri.parse("content://com.alvinia.test/lenta.png")
+        shadowOf(activity.contentResolver).registerInputStream(uri, object : FilterInputStream(ByteArrayInputStream(bytes)) {
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                release.await()
+                return super.read(b, off, len)
+            }
+
+            override fun close() {
+                super.close()
+                closed.countDown()
+            }
+        })
+        click("Abrir archivo")
+        answerPicker(uri)
+        waitFor("Leyendo el contenedor…")
+        rule.onNodeWithContentDescription("Volver").performClick()
+        waitFor("Nueva fotografía")
+        release.countDown()
+        until { closed.count == 0L }
+        Thread.sleep(200)
+        rule.waitForIdle()
+        rule.onNodeWithText("1 fotografía · Protegidas localmente").assertExists()
+        rule.onNodeWithText("OK").assertDoesNotExist()
     }
 }

@@ -74,7 +74,13 @@ class VaultRepository(
         val png = ShpDecoder().readProtectedPng(bytes)
         val id = UUID.randomUUID().toString()
         val pngFile = files.writeAtomic("$id.png", png)
-        val shpFile = files.writeAtomic("$id.shp", ShpEncoder().writeBackup(png))
+        val shpFile = try {
+            files.writeAtomic("$id.shp", ShpEncoder().writeBackup(png))
+        } catch (e: Exception) {
+            // As in protectAndStore, a failed backup write removes the PNG already on disk.
+            files.secureDelete(pngFile)
+            throw e
+        }
         val entity = ProtectedImageEntity(
             id = id,
             path = pngFile.absolutePath,

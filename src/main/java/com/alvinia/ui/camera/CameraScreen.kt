@@ -67,7 +67,7 @@ fun CameraScreen(
         granted = allowed
         // Once asked is set, the texts switch to the wording for a denied request.
         asked = true
-        if (!allowed) cameraError = "Permiso de cámara denegado. Actívalo en los ajustes o elige una foto de la galería."
+        cameraError = if (allowed) null else "Permiso de cámara denegado. Actívalo en los ajustes o elige una foto de la galería."
     }
     var busy by remember { mutableStateOf(false) }
     val mainExecutor = ContextCompat.getMainExecutor(context)

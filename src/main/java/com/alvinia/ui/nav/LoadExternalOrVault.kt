@@ -9,6 +9,7 @@ import com.alvinia.container.ContainerFormatException
 import com.alvinia.container.ShpDecoder
 import com.alvinia.ui.decrypt.DecryptViewModel
 import com.alvinia.ui.readBounded
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -50,6 +51,9 @@ internal suspend fun loadExternalOrVault(
         // validation.
         app.container.session.setExternal(bytes)
         vm.loadExternal()
+    } catch (e: CancellationException) {
+        // Leaving the screen cancels the read; that is no failure, and the user has already gone back.
+        throw e
     } catch (e: ContainerFormatException) {
         openError.value = "Este archivo no es un contenedor AlviNia."
         nav.popBackStack()
