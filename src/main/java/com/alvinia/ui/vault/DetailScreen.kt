@@ -36,6 +36,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.alvinia.data.db.ProtectedImageEntity
+import com.alvinia.data.db.VaultFlags
 import com.alvinia.ui.components.BackIcon
 import com.alvinia.ui.components.ErrorText
 import com.alvinia.ui.components.MutedText
@@ -132,9 +133,9 @@ fun DetailScreen(id: String, viewModel: VaultViewModel, onBack: () -> Unit, onDe
                 Fact("Formato", "SHP-1 · PNG con bloque shPd")
                 Fact("Hash SHA-256", item!!.contentHash)
                 Fact("Original cifrado", item!!.originalSize.formatBytes())
-                // Bit 0x2 of flags marks an imported photo; with the bit clear, the photo counts
-                // as created on this device.
-                Fact("Origen", if ((item!!.flags and 0x2) != 0) "Importada" else "Creada en este dispositivo")
+                // The IMPORTED bit of flags marks an imported photo; with the bit clear, the photo
+                // counts as created on this device.
+                Fact("Origen", if ((item!!.flags and VaultFlags.IMPORTED) != 0) "Importada" else "Creada en este dispositivo")
 
                 message?.let { if (messageIsError) ErrorText(it) else MutedText(it, Modifier.padding(top = 8.dp)) }
                 Spacer(Modifier.height(18.dp))
