@@ -47,29 +47,29 @@ fun AlviNiaNav() {
         }
     }
 
-    NavHost(navController = nav, startDestination = "home") {
-        composable("home") {
+    NavHost(navController = nav, startDestination = Routes.HOME) {
+        composable(Routes.HOME) {
             HomeDestination(factory, nav, openLauncher, openError)
         }
-        composable("protect") {
+        composable(Routes.PROTECT) {
             with(ProtectDestination(factory, app, nav)) { invoke(it) }
         }
         composable(
-            "success/{id}",
+            Routes.SUCCESS,
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
         ) { backStack -> SuccessEntry(factory, nav)(this, backStack) }
-        composable("camera") {
+        composable(Routes.CAMERA) {
             CameraEntry(app, nav)(this, it)
         }
-        composable("vault") {
+        composable(Routes.VAULT) {
             VaultEntry(factory, nav)(this, it)
         }
         composable(
-            "detail/{id}",
+            Routes.DETAIL,
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
         ) { backStack -> with(VaultDetailComposable(factory, nav)) { invoke(backStack) } }
         composable(
-            "decrypt/{mode}/{id}",
+            Routes.DECRYPT,
             arguments = listOf(
                 navArgument("mode") { type = NavType.StringType },
                 navArgument("id") { type = NavType.StringType },
@@ -84,7 +84,7 @@ fun AlviNiaNav() {
                 gateMessage = gateMessage,
             )) { invoke(backStack) }
         }
-        composable("viewer") {
+        composable(Routes.VIEWER) {
             with(ViewerDestination(app, nav)) { invoke(it) }
         }
     }

@@ -50,7 +50,7 @@ class DecryptDestination(
                         activity = activity,
                         title = "Mostrar fotografía original",
                         subtitle = "Confirma con biometría o el bloqueo del dispositivo",
-                        onSuccess = { nav.navigate("viewer") },
+                        onSuccess = { nav.navigate(Routes.VIEWER) },
                         onFailure = {
                             app.container.session.clearUnlocked()
                             gateMessage.value = "No se confirmó tu identidad. La imagen no se mostró."
@@ -63,7 +63,7 @@ class DecryptDestination(
                     gateMessage.value = "No se pudo confirmar tu identidad. La imagen no se mostró."
                 }
             },
-            onImported = { nav.navigate("vault") { popUpTo("home") } },
+            onImported = { nav.navigate(Routes.VAULT) { popUpTo(Routes.HOME) } },
         )
     }
 }

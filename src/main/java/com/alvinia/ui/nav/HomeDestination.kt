@@ -25,7 +25,7 @@ internal fun HomeDestination(
     // recompositions. Vault uses launchSingleTop so repeated taps don't stack copies of it.
     HomeScreen(
         viewModel = vm,
-        onNewPhoto = remember(nav) { { nav.navigate("protect") } },
+        onNewPhoto = remember(nav) { { nav.navigate(Routes.PROTECT) } },
         onOpen = remember(openDocument) {
             {
                 // Clears any message left from an earlier failed open before starting a new pick.
@@ -35,6 +35,6 @@ internal fun HomeDestination(
             }
         },
         onOpenItem = remember(nav) { { id: String -> nav.navigate(Routes.detail(id)) } },
-        onVault = remember(nav) { { nav.navigate("vault") { launchSingleTop = true } } },
+        onVault = remember(nav) { { nav.navigate(Routes.VAULT) { launchSingleTop = true } } },
     )
 }

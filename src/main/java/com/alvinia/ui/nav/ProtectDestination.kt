@@ -22,9 +22,9 @@ class ProtectDestination(
         ProtectScreen(
             viewModel = vm,
             onBack = { app.container.session.clearCapture(); nav.popBackStack() },
-            onCamera = { nav.navigate("camera") },
+            onCamera = { nav.navigate(Routes.CAMERA) },
             onSealed = { id ->
-                nav.navigate(Routes.success(id)) { popUpTo("protect") { inclusive = true } }
+                nav.navigate(Routes.success(id)) { popUpTo(Routes.PROTECT) { inclusive = true } }
             }
         )
     }

@@ -25,9 +25,9 @@ internal class SuccessEntry(
         SuccessScreen(
             id = id,
             viewModel = vm,
-            onVault = { nav.navigate("vault") { popUpTo("home") } },
-            onAnother = { nav.navigate("protect") },
-            onHome = { nav.popBackStack("home", inclusive = false) },
+            onVault = { nav.navigate(Routes.VAULT) { popUpTo(Routes.HOME) } },
+            onAnother = { nav.navigate(Routes.PROTECT) },
+            onHome = { nav.popBackStack(Routes.HOME, inclusive = false) },
         )
     }
 }

@@ -22,9 +22,9 @@ internal class VaultEntry(
         // is popped.
         VaultScreen(
             vm = vm,
-            onBack = { nav.popBackStack("home", inclusive = false) },
+            onBack = { nav.popBackStack(Routes.HOME, inclusive = false) },
             onOpenPhoto = { id -> nav.navigate(Routes.detail(id)) },
-            onProtectNew = { nav.navigate("protect") },
+            onProtectNew = { nav.navigate(Routes.PROTECT) },
         )
     }
 }
