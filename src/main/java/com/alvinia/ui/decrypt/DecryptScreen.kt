@@ -58,10 +58,9 @@ fun DecryptScreen(
     var notice by remember { mutableStateOf<String?>(null) }
     SecureScreenEffect()
 
-    val bg = MaterialTheme.colorScheme.background
     Scaffold(
         topBar = { TopAppBar(title = { }, navigationIcon = { BackIcon(onBack) }, colors = appBarColors()) },
-        containerColor = bg,
+        containerColor = MaterialTheme.colorScheme.background,
     ) { pad ->
         if (!state.ready && !state.missing && !state.busy && state.cover == null) {
             // The spinner shows only while nothing is known yet: not ready, not missing, not busy

@@ -19,15 +19,15 @@ class ShadowFactory(private val app: AlviNiaApp) : ViewModelProvider.Factory {
      */
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        val c = app.container
+        val container = app.container
         // Matches the exact class only; subclasses or unlisted ViewModels throw
         // IllegalStateException.
         return when (modelClass) {
-            HomeViewModel::class.java -> HomeViewModel(c.repository)
+            HomeViewModel::class.java -> HomeViewModel(container.repository)
             // Only ProtectViewModel also receives the Application itself.
-            ProtectViewModel::class.java -> ProtectViewModel(app, c.repository, c.session)
-            VaultViewModel::class.java -> VaultViewModel(c.repository, c.keyManager)
-            DecryptViewModel::class.java -> DecryptViewModel(c.repository, c.session)
+            ProtectViewModel::class.java -> ProtectViewModel(app, container.repository, container.session)
+            VaultViewModel::class.java -> VaultViewModel(container.repository, container.keyManager)
+            DecryptViewModel::class.java -> DecryptViewModel(container.repository, container.session)
             else -> error("ViewModel no registrado: ${modelClass.name}")
         } as T
     }

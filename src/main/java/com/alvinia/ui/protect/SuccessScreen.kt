@@ -59,9 +59,9 @@ fun SuccessScreen(
     Scaffold(
         topBar = { TopAppBar(title = { Text("AlviNia") }) },
         containerColor = MaterialTheme.colorScheme.background,
-    ) { p ->
+    ) { padding ->
         Column(
-            Modifier.fillMaxSize().padding(p).verticalScroll(rememberScrollState()).padding(20.dp, 12.dp),
+            Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(20.dp, 12.dp),
             verticalArrangement = Arrangement.Top,
         ) {
             Icon(Icons.Outlined.CheckCircle, null, Modifier.size(52.dp), tint = MaterialTheme.colorScheme.secondary)
